@@ -51,6 +51,10 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 	private String						newVersion = null;
 	private String						upgradeUrl = null;
 	private static UpdateListener		listener;
+
+	public static void setListener(UpdateListener updateListener) {
+		listener = updateListener;
+	}
 	private boolean permissionPending = true;
 
 	@Override

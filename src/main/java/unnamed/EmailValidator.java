@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.util.Patterns;
+
+public final class EmailValidator {
+  public static boolean isValid(String email) {
+    return Patterns.EMAIL_ADDRESS.matcher(email).matches();
+  }
+}
