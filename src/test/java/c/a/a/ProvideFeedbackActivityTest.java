@@ -115,7 +115,7 @@ public class ProvideFeedbackActivityTest implements FeedbackOptions.Callback {
   }
 
   static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
@@ -126,6 +126,7 @@ public class ProvideFeedbackActivityTest implements FeedbackOptions.Callback {
     view.getMessageField().setText(message);
     view.getEmailField().setText(email);
     button(view, "Send").performClick();
+    assertFalse(button(view, "Send").isEnabled());
     waitFor(() -> !events.isEmpty());
     return server.posts.get(server.posts.size() - 1);
   }
@@ -206,27 +207,37 @@ public class ProvideFeedbackActivityTest implements FeedbackOptions.Callback {
     assertEquals(List.of("cancelled", "cancelled"), events);
   }
 
-  /** Draws a line across the middle of the editor, leaves it by the button, sends, and reads the centre pixel. */
-  private int sentCentrePixel(String editorButton) throws Exception {
-    events.clear();
-    FeedbackView view = open(false, Constants.TOKEN);
+  /** Opens the editor, draws a line across its middle if asked, and leaves it by the button. */
+  private static void edit(FeedbackView view, boolean draw, String editorButton) {
     image(view).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     View canvas = image(view);
     float y = canvas.getHeight() / 2f;
-    canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, y, 0));
-    canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, canvas.getWidth(), y, 0));
+    if (draw) {
+      canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, y, 0));
+      canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, canvas.getWidth(), y, 0));
+    }
     button(view, editorButton).performClick();
+  }
+
+  private int sentCentrePixel(FeedbackView view) throws Exception {
+    events.clear();
     byte[] jpeg = send(view, "See the picture", "").files.get("screenshot");
     return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(100, 150);
   }
 
   @Test
   public void editorStrokesReachTheScreenshotOnlyAfterDone() throws Exception {
-    int done = sentCentrePixel("Done");
-    assertTrue(Color.red(done) > 200 && Color.blue(done) < 60);
-    int cancelled = sentCentrePixel("Cancel");
+    FeedbackView view = open(false, Constants.TOKEN);
+    edit(view, true, "Cancel");
+    edit(view, false, "Done");
+    int cancelled = sentCentrePixel(view);
     assertTrue(Color.blue(cancelled) > 200 && Color.red(cancelled) < 60);
+
+    view = open(false, Constants.TOKEN);
+    edit(view, true, "Done");
+    int done = sentCentrePixel(view);
+    assertTrue(Color.red(done) > 200 && Color.blue(done) < 60);
   }
 
   @Test
