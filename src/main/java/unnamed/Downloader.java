@@ -37,7 +37,6 @@ public class Downloader extends Thread {
   /** Stops the download; the listener hears nothing more. */
   public void cancel() {
     cancelled = true;
-    interrupt();
   }
 
   @Override

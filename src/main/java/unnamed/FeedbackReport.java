@@ -19,7 +19,7 @@ public class FeedbackReport {
     return email;
   }
 
-  /** Seconds since the session started. */
+  /** The time within the session that the caller gave. */
   public float getTimestamp() {
     return timestamp;
   }
