@@ -188,7 +188,9 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 	
 	@Override
 	public void onStarted() {
-		listener.onDownloadStarted();
+		if (listener != null) {
+			listener.onDownloadStarted();
+		}
 	}
 
 	@Override
@@ -209,7 +211,9 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 	@Override
 	public void onCompleted() {
 		Log.d(Sdk.TAG, "onDownloadCompleted: ");
-		listener.onDownloadFinished();
+		if (listener != null) {
+			listener.onDownloadFinished();
+		}
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -233,7 +237,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(apkFile), mimeType);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
 		intent.putExtra(Intent.EXTRA_ALLOW_REPLACE, true);
 		intent.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, getApplicationInfo().packageName);
@@ -333,7 +337,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 			if (keyCode == 4 && event.getAction() == 0) {
 				Log.v(Sdk.TAG, "User pressed on back button");
 				Dialogs.dismiss(dialog);
-				notifyListenerAndFinish(false);
+				notifyListenerAndFinish(true);
 				return true;
 			}
 	

@@ -401,10 +401,11 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackViewLis
 
         Log.d(Sdk.TAG, Constants.FEEDBACK_SENT_MESSAGE);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
           @Override
           public void run() {
+            timer.cancel();
             if (!ProvideFeedbackActivity.this.isFinishing()) {
               Dialogs.dismiss(dialog);
               ProvideFeedbackActivity.this.finish();

@@ -114,6 +114,12 @@ public class AutoUpdateActivityTest implements AutoUpdateActivity.UpdateListener
   }
 
   @Test
+  public void installsWithoutAListener() throws Exception {
+    AutoUpdateActivity.setListener(null);
+    installer(start("app.apk", false, true).get());
+  }
+
+  @Test
   public void asksForStorageThenExplainsAndCanBeDismissed() {
     ActivityController<AutoUpdateActivity> controller = start("app.apk", false, false);
     assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
