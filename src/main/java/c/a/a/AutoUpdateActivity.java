@@ -84,7 +84,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 			return;
 		}
 
-		if (installAttempted == true) {
+		if (installAttempted) {
 			return;
 		}
 
@@ -110,7 +110,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setOnKeyListener(backKeyListener);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			progressDialog.setProgressNumberFormat("%1d KB/%2d KB");
 		}
 		progressDialog.show();
@@ -181,7 +181,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 			if (downloader != null) {
 				downloader.cancel();
 			}
-		} catch (Exception e){};
+		} catch (Exception e){}
 	}
 
 	/// Downloader.Listener
@@ -290,7 +290,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
 						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-							return keyCode == 4;
+							return keyCode == KeyEvent.KEYCODE_BACK;
 						}
 					})
 					.setOnCancelListener(null)
@@ -302,7 +302,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 	
 	private File getDownloadDir(Context context) {
     File dir = null;
-    if (Build.VERSION.SDK_INT < 8) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
       dir = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + context.getPackageName() + "/cache/");
       if (dir.exists() || dir.mkdirs()) {
         return dir;
@@ -334,7 +334,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.Listener 
 	private DialogInterface.OnKeyListener backKeyListener = new DialogInterface.OnKeyListener() {
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-			if (keyCode == 4 && event.getAction() == 0) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 				Log.v(Sdk.TAG, "User pressed on back button");
 				Dialogs.dismiss(dialog);
 				notifyListenerAndFinish(true);
