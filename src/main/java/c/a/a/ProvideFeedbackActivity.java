@@ -178,7 +178,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackViewLis
     }
 
     if (screenshot != null) {
-      portrait = screenshot.getWidth() > screenshot.getHeight() ? false : true;
+      portrait = screenshot.getWidth() <= screenshot.getHeight();
     }
 
     String savedEmail = loadEmail();
@@ -238,16 +238,16 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackViewLis
       data.put("screenshotDisabledByUser", feedbackView.isScreenshotDisabled() ? "true" : "false");
 
       // data from bundle
-      data.put("userId", (String)bundleData.get(Constants.USER_ID));
+      data.put("userId", bundleData.get(Constants.USER_ID));
       data.put("sessionAttributes", bundleData.get(Constants.SESSION_ATTRIBUTES).toString());
 
-      data.put("platform", (String)bundleData.get(Constants.PLATFORM));
-      data.put("bundleVersion", (String)bundleData.get(Constants.BUNDLE_VERSION));
-      data.put("bundleShortVersion", (String)bundleData.get(Constants.BUNDLE_SHORT_VERSION));
-      data.put("bundleDisplayName", (String)bundleData.get(Constants.BUNDLE_DISPLAY_NAME));
-      data.put("bundleIdentifier", (String)bundleData.get(Constants.BUNDLE_IDENTIFIER));
-      data.put("testerId", (String)bundleData.get(Constants.TESTER_ID));
-      data.put("deviceData", (String)bundleData.get(Constants.DEVICE_DATA));
+      data.put("platform", bundleData.get(Constants.PLATFORM));
+      data.put("bundleVersion", bundleData.get(Constants.BUNDLE_VERSION));
+      data.put("bundleShortVersion", bundleData.get(Constants.BUNDLE_SHORT_VERSION));
+      data.put("bundleDisplayName", bundleData.get(Constants.BUNDLE_DISPLAY_NAME));
+      data.put("bundleIdentifier", bundleData.get(Constants.BUNDLE_IDENTIFIER));
+      data.put("testerId", bundleData.get(Constants.TESTER_ID));
+      data.put("deviceData", bundleData.get(Constants.DEVICE_DATA));
       data.put(Constants.SDK_VERSION, "20190408-f555ebc-1.9.7");
 
       RequestParams form = new RequestParams(data);
@@ -302,7 +302,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackViewLis
 
       errorDialog.setCancelable(true);
       final AlertDialog dlg = errorDialog.create();
-      if (!ProvideFeedbackActivity.this.isFinishing()) {
+      if (!isFinishing()) {
         dlg.show();
       }
 
@@ -351,7 +351,6 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackViewLis
     private final byte[] screenshotBytes;
 
     public SubmitCallback(HashMap requestData, byte[] screenshotBytes) {
-      super();
       this.requestData = requestData;
       this.screenshotBytes = screenshotBytes;
     }
