@@ -204,8 +204,8 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackViewLis
     String feedbackMessage = feedbackView.getMessageField().getText().toString().trim();
     String reporterEmail = feedbackView.getEmailField().getText().toString().trim();    	
 
-    boolean validMessage = false;
-    boolean validEmail = false;
+    boolean invalidMessage = false;
+    boolean invalidEmail = false;
 
     if (!feedbackMessage.isEmpty() && (!config.isEmailMandatory() || (!reporterEmail.isEmpty() && EmailValidator.isValid(reporterEmail)))) {
 
@@ -275,23 +275,23 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackViewLis
 
       if (feedbackMessage.isEmpty()) {
         errorDialog.setMessage("Can't send an empty message, please type something.");
-        validMessage = true;
+        invalidMessage = true;
       } else if (reporterEmail.isEmpty()) {
         errorDialog.setMessage("Please enter your email address.");
-        validEmail = true;
+        invalidEmail = true;
       } else if (!EmailValidator.isValid(reporterEmail)) {
         errorDialog.setMessage("Invalid email address, try again.");
-        validEmail = true;
+        invalidEmail = true;
       }
 
-      if (validMessage) {
+      if (invalidMessage) {
         errorDialog.setOnCancelListener(new OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             feedbackView.focusMessage();
           }
         });
-      } else if (validEmail) {
+      } else if (invalidEmail) {
         errorDialog.setOnCancelListener(new OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialogInterface) {
